@@ -563,7 +563,7 @@ public final class MainMenu implements CommandListener {
 
     public final void resumeGame(boolean fromError){
 
-        ((PuzzleScene) midlet).destroySafely(fromError);
+        ((PuzzleScene) midlet).destroyApp(fromError);
 
     }
 

@@ -77,6 +77,7 @@ public class PuzzleScene extends MIDlet implements CommandListener {
     }
 
     public void showTitle() {
+        display.setCurrent(mainMenu);
     }
 
     public void onPaused() {
@@ -122,7 +123,7 @@ public class PuzzleScene extends MIDlet implements CommandListener {
         }
     }
 
-    public final void destroySafely(boolean unconditional) {
+    public final void destroyApp(boolean unconditional) {
         try {
             this.onDestroy(unconditional);
         } catch (MIDletStateChangeException e) {
