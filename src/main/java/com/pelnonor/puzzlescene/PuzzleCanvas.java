@@ -68,7 +68,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        while (Thread.currentThread() == gameThread) {
             render();
 
             try {
