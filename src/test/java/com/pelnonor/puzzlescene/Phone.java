@@ -109,7 +109,8 @@ public final class Phone implements MicroEmulator {
     }
 
     /** Chooses the command of that label on the screen showing; null takes the first. */
-    public void command(String label) {
+    public void command(String label) throws InterruptedException {
+        settle();
         Displayable current = display().getCurrent();
         Enumeration<?> commands = display().getCurrentUI().getCommandsUI().elements();
         while (commands.hasMoreElements()) {
@@ -123,7 +124,8 @@ public final class Phone implements MicroEmulator {
     }
 
     /** Selects the item of the list showing. */
-    public void select(String item) {
+    public void select(String item) throws InterruptedException {
+        settle();
         List list = (List) display().getCurrent();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
