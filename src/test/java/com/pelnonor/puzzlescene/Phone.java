@@ -56,7 +56,6 @@ public final class Phone implements MicroEmulator {
     /** Starts the game again on this phone, its record stores kept. */
     public void restart() throws Exception {
         newVm();
-        MIDletBridge.setMicroEmulator(device);
         device.initMIDlet(true);
         MIDletBridge.setMicroEmulator(this);
     }
