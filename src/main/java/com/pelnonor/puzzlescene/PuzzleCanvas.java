@@ -176,6 +176,24 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
+        // Swaps two tiles when the shuffle can't be slid back in order:
+        // each slide changes both the order's parity and the blank's distance
+        int parity = (tileCount - 1 - blankPos) % gridSize
+                + (tileCount - 1 - blankPos) / gridSize;
+        for (int i = 0; i < tileCount; i++) {
+            for (int j = i + 1; j < tileCount; j++) {
+                if (tiles[i] > tiles[j]) {
+                    parity++;
+                }
+            }
+        }
+        if (parity % 2 != 0) {
+            int first = (blankPos < 2) ? 2 : 0;
+            int value = tiles[first];
+            tiles[first] = tiles[first + 1];
+            tiles[first + 1] = value;
+        }
+
         showNumbers = false;
         showPicture = false;
         solved = false;
@@ -282,43 +300,41 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             if (solved == true) {
                 moves++;
 
-                if (moves < 4) {
-                    if (hours
-                            < bestHours[levelIndex]) {
-                        System.out.println("You beat the top "
-                                + "Hour in this level!");
-                        bestHours[levelIndex] = hours;
-                        bestMinutes[levelIndex] = minutes;
-                        bestSeconds[levelIndex] = seconds;
-                    }
-
-                    if (hours
-                            == bestHours[levelIndex]
-                            && minutes
-                            < bestMinutes[levelIndex]) {
-                        System.out.println("You beat the top "
-                                + "Minutes in this level!");
-                        bestHours[levelIndex] = hours;
-                        bestMinutes[levelIndex] = minutes;
-                        bestSeconds[levelIndex] = seconds;
-                    }
-
-                    if (hours
-                            == bestHours[levelIndex]
-                            && minutes
-                            == bestMinutes[levelIndex]
-                            && seconds
-                            < bestSeconds[levelIndex]) {
-                        System.out.println("You beat the top "
-                                + "Seconds in this level!");
-                        bestHours[levelIndex] = hours;
-                        bestMinutes[levelIndex] = minutes;
-                        bestSeconds[levelIndex] = seconds;
-                    }
-
-
-                    this.saveRecords();
+                if (hours
+                        < bestHours[levelIndex]) {
+                    System.out.println("You beat the top "
+                            + "Hour in this level!");
+                    bestHours[levelIndex] = hours;
+                    bestMinutes[levelIndex] = minutes;
+                    bestSeconds[levelIndex] = seconds;
                 }
+
+                if (hours
+                        == bestHours[levelIndex]
+                        && minutes
+                        < bestMinutes[levelIndex]) {
+                    System.out.println("You beat the top "
+                            + "Minutes in this level!");
+                    bestHours[levelIndex] = hours;
+                    bestMinutes[levelIndex] = minutes;
+                    bestSeconds[levelIndex] = seconds;
+                }
+
+                if (hours
+                        == bestHours[levelIndex]
+                        && minutes
+                        == bestMinutes[levelIndex]
+                        && seconds
+                        < bestSeconds[levelIndex]) {
+                    System.out.println("You beat the top "
+                            + "Seconds in this level!");
+                    bestHours[levelIndex] = hours;
+                    bestMinutes[levelIndex] = minutes;
+                    bestSeconds[levelIndex] = seconds;
+                }
+
+
+                this.saveRecords();
             }
         } else {
             backGraphics.drawImage(pictureImage,
@@ -336,9 +352,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 
 
             backGraphics.drawString("Your Time "
-                    + new Integer(bestHours[levelIndex]).toString() + "h"
-                    + new Integer(bestMinutes[levelIndex]).toString() + "m"
-                    + new Integer(bestSeconds[levelIndex]).toString() + "s",
+                    + new Integer(hours).toString() + "h"
+                    + new Integer(minutes).toString() + "m"
+                    + new Integer(seconds).toString() + "s",
                     (this.getWidth()) / 2,
                     0,
                     Graphics.HCENTER | Graphics.TOP);

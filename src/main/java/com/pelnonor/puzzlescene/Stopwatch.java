@@ -17,10 +17,10 @@ public class Stopwatch {
     }
 
     public long secondsPart() {
-        return (java.lang.System.currentTimeMillis() / 1000) % 60;
+        return (elapsedMillis() / 1000) % 60;
     }
 
     public long minutesPart() {
-        return (java.lang.System.currentTimeMillis() / 60000) % 60;
+        return (elapsedMillis() / 60000) % 60;
     }
 }

@@ -8,11 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -56,6 +58,56 @@ public class PuzzleCanvasTest {
             blank++;
         }
         return blank;
+    }
+
+    // Sliding keeps this even from the solved board: the inversions of the
+    // tiles' order, and on an even grid the blank's rows above the bottom one
+    private static boolean solvable(int[] tiles) {
+        int size = (int) Math.sqrt(tiles.length);
+        int inversions = size % 2 == 0 ? size - 1 - blankOf(tiles) / size : 0;
+        for (int i = 0; i < tiles.length; i++) {
+            for (int j = i + 1; j < tiles.length; j++) {
+                if (tiles[i] > tiles[j] && tiles[i] != tiles.length) {
+                    inversions++;
+                }
+            }
+        }
+        return inversions % 2 == 0;
+    }
+
+    // Sets the board one slide from solved, the blank left of the last tile, and slides it
+    private void slideTheLastTile() throws Exception {
+        field("tiles").set(board, new int[] {0, 1, 2, 3, 4, 5, 6, 9, 7});
+        field("blankPos").setInt(board, 7);
+        phone.key(Canvas.KEY_NUM6);
+    }
+
+    private DataInputStream saved() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(phone.record("savegame")));
+    }
+
+    // Keeps the text that the board draws, and draws nothing
+    private static class Text extends Graphics {
+        final Vector<String> drawn = new Vector<String>();
+
+        public void drawString(String text, int x, int y, int anchor) {
+            drawn.addElement(text);
+        }
+
+        public void setColor(int red, int green, int blue) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
     }
 
     // What the board shows, read after the next frame
@@ -182,14 +234,11 @@ public class PuzzleCanvasTest {
             play(0);
         }
         assertEquals(earlierPhones + 1, gameLoops(earlierPhones + 1));
-        // One slide from solved: the blank left of the last tile
-        field("tiles").set(board, new int[] {0, 1, 2, 3, 4, 5, 6, 9, 7});
-        field("blankPos").setInt(board, 7);
-        phone.key(Canvas.KEY_NUM6);
+        slideTheLastTile();
 
         assertTrue(showsTheWin());
         assertEquals(1, board.getMoveCount());
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(phone.record("savegame")));
+        DataInputStream saved = saved();
         assertEquals(1, saved.readInt());
         assertArrayEquals(new int[] {0, 0}, new int[] {saved.readInt(), saved.readInt()});
         saved.readInt();
@@ -201,6 +250,60 @@ public class PuzzleCanvasTest {
         ChoiceGroup pictures = (ChoiceGroup) phone.screen(Form.class, "Main Menu").get(0);
         assertEquals(2, pictures.size());
         assertEquals("Alena", pictures.getString(0));
+    }
+
+    @Test
+    public void everyShuffleCanBeSlidBackInOrder() throws Exception {
+        play(0);
+        phone.command("Back");
+        for (int grid = 1; grid <= 3; grid++) {
+            for (int start = 0; start < 20; start++) {
+                board.startLevel("Danaya", grid);
+                assertTrue(solvable(tiles()));
+            }
+        }
+    }
+
+    @Test
+    public void aSlowWinShowsThePlayersTimeAndKeepsTheBest() throws Exception {
+        play(0);
+        field("bestMinutes").set(board, new int[] {1, 0, 0});
+        field("bestHours").set(board, new int[] {0, 1, 1});
+        Stopwatch timer = (Stopwatch) field("timer").get(board);
+        timer.startTime -= 125000;
+        Text text = new Text();
+        field("backGraphics").set(board, text);
+        slideTheLastTile();
+
+        int win = -1;
+        for (int attempt = 0; attempt < 40 && (win < 0 || text.drawn.size() <= win + 1); attempt++) {
+            Thread.sleep(50);
+            win = text.drawn.indexOf("You win!");
+        }
+        assertTrue(text.drawn.elementAt(win + 1).matches("Your Time 0h2m[5-9]s"));
+        assertEquals(2, timer.minutesPart());
+        assertTrue(timer.secondsPart() >= 5 && timer.secondsPart() < 10);
+        DataInputStream saved = saved();
+        saved.readInt();
+        assertArrayEquals(new int[] {0, 1, 0}, new int[] {saved.readInt(), saved.readInt(), saved.readInt()});
+    }
+
+    @Test
+    public void solvingAfterThreePuzzlesStillSavesTheBestTimeAndOffersEveryPicture() throws Exception {
+        play(0);
+        field("moves").setInt(board, 3);
+        slideTheLastTile();
+        assertTrue(showsTheWin());
+        DataInputStream saved = saved();
+        assertEquals(4, saved.readInt());
+        assertArrayEquals(new int[] {0, 0}, new int[] {saved.readInt(), saved.readInt()});
+
+        phone.restart();
+        phone.screen(List.class, "MobileRated.com");
+        phone.select("Play Game");
+        ChoiceGroup pictures = (ChoiceGroup) phone.screen(Form.class, "Main Menu").get(0);
+        assertEquals(4, pictures.size());
+        play(0);
     }
 
     @Test
