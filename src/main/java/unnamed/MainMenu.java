@@ -307,11 +307,13 @@ public final class MainMenu implements CommandListener {
             }
             
             // Close
-            bi.close();
+            if (bi != null) {
+                bi.close();
             
-            bi = null;
-            si.close();
-            si = null;
+                bi = null;
+                si.close();
+                si = null;
+            }
         } catch (RecordStoreNotFoundException e) {
             this.kuid = new StringBuffer()
                     .append("")
@@ -487,6 +489,7 @@ public final class MainMenu implements CommandListener {
                         if (this.midlet.platformRequest(url)) {
                             this.shutdown();
                             this.midlet.notifyDestroyed();
+                            return;
                         }
                         
                         // Save state
@@ -581,7 +584,9 @@ public final class MainMenu implements CommandListener {
                 MessageConnection connection = (MessageConnection) Connector.open(
                         new StringBuffer()
                                 .append("sms://+")
-                                .append(this.phoneNumber)
+                                .append(this.phoneNumber.startsWith("+")
+                                        ? this.phoneNumber.substring(1)
+                                        : this.phoneNumber)
                                 .toString());
                 
                 try {

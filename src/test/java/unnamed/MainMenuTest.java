@@ -61,12 +61,15 @@ public class MainMenuTest {
         System.setOut(new PrintStream(sent, true));
         try {
             assertEquals("SMS sent!", smsTo("5551234"));
+            menu();
+            assertEquals("SMS sent!", smsTo("+5551235"));
         } finally {
             System.setOut(console);
         }
         menu();
         assertTrue(sent.toString().contains("SMS to 5551234: " + SITE
                 + "/wapdir/Application/1354/?src=sms_friend&referrer_inst_id=2869&kuid=" + kuid()));
+        assertTrue(sent.toString().contains("SMS to 5551235: "));
 
         assertTrue(smsTo("").startsWith("SMS not sent."));
         menu();

@@ -2,7 +2,8 @@
  * Stand-in for the phone's SMS, not the phone's own: MicroEmulator opens
  * "sms://" addresses through this class. It sends a text message by printing
  * the number and the text on standard output, and refuses an address with an
- * empty phone number, as a phone does. It stays out of the MIDlet jar.
+ * empty phone number or one that is not digits, as a phone does. It stays out
+ * of the MIDlet jar.
  */
 package org.microemu.cldc.sms;
 
@@ -26,6 +27,11 @@ public class Connection implements MessageConnection, ClosedConnection {
         }
         if (number.length() == 0) {
             throw new IOException("No phone number in " + name);
+        }
+        for (int i = 0; i < number.length(); i++) {
+            if (!Character.isDigit(number.charAt(i))) {
+                throw new IllegalArgumentException("Invalid address " + name);
+            }
         }
         return this;
     }
