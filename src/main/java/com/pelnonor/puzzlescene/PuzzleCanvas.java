@@ -30,7 +30,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     private int gridSize;
     private int tileCount;
     private int blankValue;
-    private int moves;
+    private int puzzlesSolved;
     private int levelIndex;
     private int[] bestHours = new int[3];
     private int[] bestMinutes = new int[3];
@@ -142,15 +142,15 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         return rand;
     }
 
-    public void startLevel(String smth, int ls) {
+    public void startLevel(String picture, int level) {
         try {
             pictureImage = Image.createImage(
-                    "/" + smth
+                    "/" + picture
                     + ".jpg");
         } catch (IOException ioe) {
         }
-        levelIndex = ls - 1;
-        this.gridSize = 3 * ls;
+        levelIndex = level - 1;
+        this.gridSize = 3 * level;
         this.tileCount = gridSize * gridSize;
         blankValue = tileCount;
         tiles = new int[tileCount];
@@ -298,7 +298,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             }
 
             if (solved == true) {
-                moves++;
+                puzzlesSolved++;
 
                 if (hours
                         < bestHours[levelIndex]) {
@@ -363,8 +363,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    public int getMoveCount() {
-        return moves;
+    public int getPuzzlesSolved() {
+        return puzzlesSolved;
     }
 
     public void drawTileImage(Graphics g, int sx, int sy, int x, int y, int w, int h) {
@@ -373,9 +373,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
-    public void drawGlyph(Graphics g, char src, int x, int y) {
+    public void drawGlyph(Graphics g, char character, int x, int y) {
         g.setClip(x, y, CHAR_WIDTH, CHAR_WIDTH);
-        g.drawImage(fontImage, x - (src - 32) * CHAR_WIDTH, y,
+        g.drawImage(fontImage, x - (character - 32) * CHAR_WIDTH, y,
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
@@ -386,28 +386,29 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private Image scaleImage(Image var) {
-        int L = var.getWidth();
-        int H = var.getHeight();
+    private Image scaleImage(Image source) {
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
 
-        int X = 38, Y = -1;
+        int width = 38, height = -1;
 
         // Keeps the aspect ratio when no target height is given
-        if (Y == -1) {
-            Y = (X * H / L);
+        if (height == -1) {
+            height = (width * sourceHeight / sourceWidth);
         }
 
-        Image varOut = Image.createImage(X, Y);
-        Graphics g = varOut.getGraphics();
-        for (int j = 0; j < Y; j++) {
-            for (int i = 0; i < X; i++) {
+        Image scaled = Image.createImage(width, height);
+        Graphics g = scaled.getGraphics();
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
                 g.setClip(i, j, 1, 1);
-                g.drawImage(var, i - (i * L / X), j - (j * H / Y),
+                g.drawImage(source, i - (i * sourceWidth / width),
+                        j - (j * sourceHeight / height),
                         Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        return Image.createImage(varOut);
+        return Image.createImage(scaled);
     }
 
     public void loadRecords() {
@@ -424,8 +425,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             try {
                 if (recordStore.getNumRecords() == 0) {
                     // Writes the number of puzzles solved so far
-                    moves = 0;
-                    outputstream.writeInt(moves);
+                    puzzlesSolved = 0;
+                    outputstream.writeInt(puzzlesSolved);
 
                     // Writes the top scores
                     for (int index = 0; index < 3; index++) {
@@ -445,16 +446,13 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                     // Reads the saved record into a byte array
                     // and wraps it in an input stream
 
-                    byte[] record2
-                            = recordStore.getRecord(1);
+                    byte[] record = recordStore.getRecord(1);
 
-                    ByteArrayInputStream bytestream2 = new ByteArrayInputStream(
-                            record2);
                     DataInputStream inputstream = new DataInputStream(
-                            bytestream2);
+                            new ByteArrayInputStream(record));
 
                     // Reads the number of puzzles solved so far
-                    moves = inputstream.readInt();
+                    puzzlesSolved = inputstream.readInt();
 
                     // Reads the top scores
                     for (int index = 0; index < 3; index++) {
@@ -485,8 +483,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         try {
                 if (recordStore.getNumRecords() == 0) {
                     // Writes the number of puzzles solved so far
-                    moves = 0;
-                    outputstream.writeInt(moves);
+                    puzzlesSolved = 0;
+                    outputstream.writeInt(puzzlesSolved);
 
                     // Writes the top scores
                     for (int index = 0; index < 3; index++) {
@@ -504,7 +502,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                     recordStore.addRecord(record, 0, record.length);
                 } else {
                     // Writes the number of puzzles solved so far
-                outputstream.writeInt(moves);
+                outputstream.writeInt(puzzlesSolved);
 
                     for (int index = 0; index < 3; index++) {
                         // Writes the top scores

@@ -40,7 +40,7 @@ public class PuzzleScene extends MIDlet implements CommandListener {
         puzzleCanvas.loadRecords();
 
         // More pictures become available as more puzzles are solved
-        switch (Math.min(puzzleCanvas.getMoveCount(), 3)) {
+        switch (Math.min(puzzleCanvas.getPuzzlesSolved(), 3)) {
             case 3:
                 pictureChoice.append("Amihan", null);
             case 2:

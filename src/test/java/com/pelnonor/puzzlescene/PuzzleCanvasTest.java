@@ -237,7 +237,7 @@ public class PuzzleCanvasTest {
         slideTheLastTile();
 
         assertTrue(showsTheWin());
-        assertEquals(1, board.getMoveCount());
+        assertEquals(1, board.getPuzzlesSolved());
         DataInputStream saved = saved();
         assertEquals(1, saved.readInt());
         assertArrayEquals(new int[] {0, 0}, new int[] {saved.readInt(), saved.readInt()});
@@ -291,7 +291,7 @@ public class PuzzleCanvasTest {
     @Test
     public void solvingAfterThreePuzzlesStillSavesTheBestTimeAndOffersEveryPicture() throws Exception {
         play(0);
-        field("moves").setInt(board, 3);
+        field("puzzlesSolved").setInt(board, 3);
         slideTheLastTile();
         assertTrue(showsTheWin());
         DataInputStream saved = saved();
