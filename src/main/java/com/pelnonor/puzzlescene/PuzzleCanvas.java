@@ -72,8 +72,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             render();
 
             try {
-                gameThread.sleep(60);
-            } catch (java.lang.InterruptedException e) {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -259,18 +259,18 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             }
 
             backGraphics.drawString("Best Time "
-                    + new Integer(bestHours[levelIndex]).toString() + "h"
-                    + new Integer(bestMinutes[levelIndex]).toString() + "m"
-                    + new Integer(bestSeconds[levelIndex]).toString() + "s",
+                    + bestHours[levelIndex] + "h"
+                    + bestMinutes[levelIndex] + "m"
+                    + bestSeconds[levelIndex] + "s",
                     0, 0, Graphics.TOP | Graphics.LEFT);
 
             backGraphics.drawString("Your Time "
-                    + new Integer(hours).toString() + "h"
-                    + new Integer(minutes).toString() + "m"
-                    + new Integer(seconds).toString() + "s",
+                    + hours + "h"
+                    + minutes + "m"
+                    + seconds + "s",
                     0, 12, Graphics.TOP | Graphics.LEFT);
 
-            backGraphics.drawString("Level " + new Integer(levelIndex).toString(),
+            backGraphics.drawString("Level " + levelIndex,
                     getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 
             // Draws grid ratio and picture number
@@ -282,7 +282,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.RIGHT);
 
             // Draws the whole picture over the board
-            if (showPicture == true) {
+            if (showPicture) {
                 backGraphics.drawImage(pictureImage,
                         (this.getWidth() - BOARD_PIXELS) / 2,
                         (this.getHeight() - BOARD_PIXELS) / 2,
@@ -297,7 +297,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (solved == true) {
+            if (solved) {
                 puzzlesSolved++;
 
                 if (hours
@@ -352,10 +352,10 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 
 
             backGraphics.drawString("Your Time "
-                    + new Integer(hours).toString() + "h"
-                    + new Integer(minutes).toString() + "m"
-                    + new Integer(seconds).toString() + "s",
-                    (this.getWidth()) / 2,
+                    + hours + "h"
+                    + minutes + "m"
+                    + seconds + "s",
+                    this.getWidth() / 2,
                     0,
                     Graphics.HCENTER | Graphics.TOP);
         }

@@ -9,11 +9,11 @@ public class Stopwatch {
     }
 
     public void restart() {
-        startTime = java.lang.System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
     }
 
     public long elapsedMillis() {
-        return java.lang.System.currentTimeMillis() - startTime;
+        return System.currentTimeMillis() - startTime;
     }
 
     public long secondsPart() {
