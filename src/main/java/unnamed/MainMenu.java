@@ -150,7 +150,7 @@ public final class MainMenu implements CommandListener {
 
     private boolean altMode = false;
 
-    public static boolean start2(MIDlet midlet) {
+    public static boolean start(MIDlet midlet) {
         if (instance == null) {
             instance = new MainMenu(midlet);
             if (!(instance.isNewUser)) {
@@ -199,8 +199,8 @@ public final class MainMenu implements CommandListener {
     public MainMenu(MIDlet midlet) {
         screen = STATE_START;
         recordId = -1;
-        kuid = new String("");
-        senderEmail = new String("");
+        kuid = "";
+        senderEmail = "";
         isNewUser = true;
         exiting = false;
 
@@ -316,7 +316,6 @@ public final class MainMenu implements CommandListener {
             }
         } catch (RecordStoreNotFoundException e) {
             this.kuid = new StringBuffer()
-                    .append("")
                     .append(System.currentTimeMillis())
                     .append("-")
                     .append(new Random().nextInt() % 9999)
@@ -357,7 +356,7 @@ public final class MainMenu implements CommandListener {
                     } else if (selectedItem == CHECK_VERSION_ITEM) {
                         // Link
                         if (this.midlet.platformRequest(new StringBuffer()
-                                .append("http://www.mobilerated.com")
+                                .append(BASE_URL)
                                 .append("/wapdir/Application/")
                                 .append(productId)
                                 .append("/")
@@ -377,7 +376,7 @@ public final class MainMenu implements CommandListener {
                     } else if (selectedItem == RATE_GAME_ITEM) {
                         // Link
                         String url = new StringBuffer()
-                                .append("http://www.mobilerated.com")
+                                .append(BASE_URL)
                                 .append("/wap/review_edit.html?product_id=")
                                 .append(productId)
                                 .append("&instance_id=")
@@ -391,7 +390,7 @@ public final class MainMenu implements CommandListener {
                     } else if (selectedItem == OTHER_ITEM) {
                         // Link
                         String url = new StringBuffer()
-                                .append("http://www.mobilerated.com")
+                                .append(BASE_URL)
                                 .append("/wap/other.html?referrer_inst_id=")
                                 .append(instanceId)
                                 .append("&kuid=")
@@ -417,12 +416,9 @@ public final class MainMenu implements CommandListener {
                     if (selectedItem == BACK_ITEM) {
                         this.showMainMenu();
                     } else {
-                        String path = new StringBuffer()
-                                .append("http://www.mobilerated.com")
-                                .append(GAMES_PATHS[((List) screen).getSelectedIndex()])
-                                .toString();
                         String url = new StringBuffer()
-                                .append(path)
+                                .append(BASE_URL)
+                                .append(GAMES_PATHS[((List) screen).getSelectedIndex()])
                                 .append("&referrer_inst_id=")
                                 .append(instanceId)
                                 .append("&kuid=")
@@ -462,7 +458,7 @@ public final class MainMenu implements CommandListener {
 
                     if (to.getString().trim().length() > 0) {
                         String url = new StringBuffer()
-                                .append("http://www.mobilerated.com")
+                                .append(BASE_URL)
                                 .append(EMAIL_PAGE_PATH)
                                 .append("?to=")
                                 .append(to.getString().trim())
@@ -593,7 +589,7 @@ public final class MainMenu implements CommandListener {
                     TextMessage message = (TextMessage) connection.newMessage(
                             MessageConnection.TEXT_MESSAGE);
                     message.setPayloadText(new StringBuffer()
-                            .append("http://www.mobilerated.com")
+                            .append(BASE_URL)
                             .append("/wapdir/Application/")
                             .append(productId)
                             .append("/")

@@ -112,7 +112,7 @@ public class PuzzleScene extends MIDlet implements CommandListener {
     }
 
     public final void startApp() {
-        if (!MainMenu.start2(this)) {
+        if (!MainMenu.start(this)) {
             this.showTitle();
         }
     }
