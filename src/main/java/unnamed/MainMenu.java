@@ -118,7 +118,7 @@ public final class MainMenu implements CommandListener {
         "/wap/online.html?gnor="
     };
     
-    private int screen;
+    private int state;
     private static final int STATE_START = 0;
     private static final int STATE_ERROR = 1;
     private static final int STATE_MAIN_MENU = 2;
@@ -197,7 +197,7 @@ public final class MainMenu implements CommandListener {
     }
     
     public MainMenu(MIDlet midlet) {
-        screen = STATE_START;
+        state = STATE_START;
         recordId = -1;
         kuid = "";
         senderEmail = "";
@@ -220,7 +220,7 @@ public final class MainMenu implements CommandListener {
     }
     
     public final void showMainMenu() {
-        screen = STATE_MAIN_MENU;
+        state = STATE_MAIN_MENU;
         List mainMenu;
         
         if (altMode) {
@@ -333,11 +333,11 @@ public final class MainMenu implements CommandListener {
     
     public final void commandAction(Command command, Displayable screen) {
         try {
-            if (this.screen == STATE_START) {
+            if (this.state == STATE_START) {
                 this.showMainMenu();
-            } else if (this.screen == STATE_ERROR) {
+            } else if (this.state == STATE_ERROR) {
                 this.resumeGame(true);
-            } else if (this.screen == STATE_MAIN_MENU) {
+            } else if (this.state == STATE_MAIN_MENU) {
                 if (command == List.SELECT_COMMAND) {
                     // Dispatch
                     String selectedItem;
@@ -371,7 +371,7 @@ public final class MainMenu implements CommandListener {
                             this.midlet.notifyDestroyed();
                         }
                     } else if (selectedItem == MORE_GAMES_ITEM) {
-                        this.screen = STATE_GAMES_MENU;
+                        this.state = STATE_GAMES_MENU;
                         this.showScreen(new List("MORE GAMES", List.IMPLICIT, GAMES_MENU_ITEMS, null));
                     } else if (selectedItem == RATE_GAME_ITEM) {
                         // Link
@@ -408,7 +408,7 @@ public final class MainMenu implements CommandListener {
                         this.midlet.notifyDestroyed();
                     }
                 }
-            } else if (this.screen == STATE_GAMES_MENU) {
+            } else if (this.state == STATE_GAMES_MENU) {
                 if (command == List.SELECT_COMMAND) {
                     // Dispatch
                     String selectedItem = GAMES_MENU_ITEMS[((List) screen).getSelectedIndex()];
@@ -431,11 +431,11 @@ public final class MainMenu implements CommandListener {
                         }
                     }
                 }
-            } else if (this.screen == STATE_PHONE_INPUT) {
+            } else if (this.state == STATE_PHONE_INPUT) {
                 if (command == OK_COMMAND) {
                     // Prepare
                     String recipient = ((TextBox) screen).getString();
-                    this.screen = STATE_SENDING_SMS;
+                    this.state = STATE_SENDING_SMS;
                     final Form progress = new Form("PLEASE WAIT");
                     progress.append(new StringBuffer().append("Sending SMS to ")
                             .append(recipient)
@@ -450,7 +450,7 @@ public final class MainMenu implements CommandListener {
                 } else {
                     this.showMainMenu();
                 }
-            } else if (this.screen == STATE_EMAIL_FORM) {
+            } else if (this.state == STATE_EMAIL_FORM) {
                 if (command == OK_COMMAND) {
                     Form form = (Form) screen;
                     TextField to = (TextField) form.get(0);
@@ -498,7 +498,7 @@ public final class MainMenu implements CommandListener {
                 } else {
                     this.showMainMenu();
                 }
-            } else if (this.screen == STATE_SENDING_SMS) {
+            } else if (this.state == STATE_SENDING_SMS) {
                 this.smsSender.active = false;
                 showMainMenu();
             } else {
@@ -511,7 +511,7 @@ public final class MainMenu implements CommandListener {
     }
     
     private final void showPhoneInput() {
-        this.screen = STATE_PHONE_INPUT;
+        this.state = STATE_PHONE_INPUT;
         TextBox phoneBox = new TextBox("PHONE #", "", 20, TextField.PHONENUMBER);
         phoneBox.addCommand(OK_COMMAND);
         phoneBox.addCommand(CANCEL_COMMAND);
@@ -520,7 +520,7 @@ public final class MainMenu implements CommandListener {
     }
     
     private final void showEmailForm() {
-        this.screen = STATE_EMAIL_FORM;
+        this.state = STATE_EMAIL_FORM;
         Form emailForm = new Form("SEND EMAIL:");
         emailForm.append(new TextField("To", "", 50, TextField.EMAILADDR));
         emailForm.append(new TextField("From (optional)", senderEmail, 50, TextField.EMAILADDR));
@@ -531,7 +531,7 @@ public final class MainMenu implements CommandListener {
     }
     
     private final void showError(Exception e) {
-        this.screen = STATE_ERROR;
+        this.state = STATE_ERROR;
         e.printStackTrace();
         Form errorForm = new Form("ERROR");
         errorForm.append("Sorry, an error has occurred. Please try again later.");
